@@ -904,10 +904,9 @@ public class AsyncConnection implements ConnectionInterface {
                 // this.
                 writer.close();
             }
-            // succeeded is set before the response is read, so any status code, including 4xx and
-            // 5xx, reaches onSucceed with its code and body. It stays false only when building or
-            // sending the request threw before this line.
-            this.succeeded = true;
+            // parseResponse sets succeeded once a status is read, so any status code, including
+            // 4xx and 5xx, reaches onSucceed with its code and body. It stays false when the
+            // request could not be sent or no status arrived.
             parseResponse(http_conn);
         } catch (Exception ex) {
             this.exception = ex;
@@ -1070,13 +1069,11 @@ public class AsyncConnection implements ConnectionInterface {
                     writer.flush();
                 }
             }
-            // A CRLF and then the closing delimiter "--boundary--" end the body. Closing the
-            // writer completes the chunked stream.
-            writer.append(LINE_FEED);
+            // The last part's CRLF begins the closing delimiter "--boundary--", which ends the
+            // body. Closing the writer completes the chunked stream.
             writer.append("--").append(boundary).append("--").append(LINE_FEED);
             writer.flush();
             writer.close();
-            this.succeeded = true;
 
             parseResponse(http_conn);
         } catch (Exception ex) {
@@ -1222,6 +1219,7 @@ public class AsyncConnection implements ConnectionInterface {
      */
     private void parseResponse(HttpURLConnection http_conn) throws Exception {
         responseCode = http_conn.getResponseCode();
+        succeeded = true;
 
         // Only the first value of each header is kept. HttpURLConnection reports the status line
         // under a null key, which HashMap accepts.
@@ -1258,7 +1256,7 @@ public class AsyncConnection implements ConnectionInterface {
 
         BufferedInputStream inputStream = null;
         // Only 200, 201, 202 and 204 read the normal stream. Every other status reads the error
-        // stream and records the status message as the exception. succeeded is not changed here.
+        // stream and records the status message as the exception.
         if(responseCode == 200 || responseCode == 201 ||
                 responseCode == 204 || responseCode == 202){
             inputStream = new BufferedInputStream(http_conn.getInputStream());
@@ -1329,7 +1327,13 @@ public class AsyncConnection implements ConnectionInterface {
      */
     void execute(){
         // A fresh task is created for each run, bound to the main looper. cancel() acts on the
-        // latest one.
+        // latest one. What the previous run received and reported is cleared here, since
+        // onError can run before onPreExecute and executeRequest, or without them for a task
+        // cancelled before it starts.
+        successCalled = failCalled = completeCalled = false;
+        responseCode = 0;
+        headerMap = new HashMap<String, String>();
+        response = null;
         this.asyncTaskCallable = new AsyncTaskCallable(Looper.getMainLooper());
 		this.asyncTaskCallable.execute();
     }

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Handles the most basic form of async task.
@@ -13,6 +14,7 @@ public class ConnectionAsyncTask implements Callable {
     private Object object;
     private Handler handler;
     private Future future;
+    private final AtomicBoolean started = new AtomicBoolean();
 
     /**
      * Creates a ConnectionAsyncTask object with an object it will use during its execution.
@@ -123,9 +125,13 @@ public class ConnectionAsyncTask implements Callable {
      */
     @Override
     public Object call() throws Exception {
+        // A task that cancel() reached before it started has already gone to onError there.
+        if (!started.compareAndSet(false, true)) {
+            return null;
+        }
         try {
-            // A task interrupted before it starts posts no callbacks; it goes to onError through
-            // the catch below.
+            // A task interrupted as it starts posts no callbacks; it goes to onError through the
+            // catch below.
             if (Thread.interrupted()) {
                 throw new InterruptedException();
             }
@@ -167,6 +173,7 @@ public class ConnectionAsyncTask implements Callable {
     public void execute() {
         // Each call replaces the stored Future, so cancel() only reaches the most recent
         // execution.
+        started.set(false);
         future = ConnectionThreadPoolManager.getInstance().addConnectionTask(this);
     }
 
@@ -175,9 +182,13 @@ public class ConnectionAsyncTask implements Callable {
      */
     public void cancel() {
         // future stays null until execute() is called, so cancel() before that does nothing;
-        // cancel(true) interrupts a running task.
+        // cancel(true) interrupts a running task. A task that has not started yet never runs, so
+        // it goes to onError here, on the caller's thread.
         if (future != null && !future.isDone()) {
             future.cancel(true);
+            if (started.compareAndSet(false, true)) {
+                onError(new InterruptedException().toString());
+            }
         }
     }
 }
