@@ -107,6 +107,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = POST;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		// With multi-managed progress on, the request is only stored and stays marked busy.
 		// execute() has to be called from elsewhere to send it.
@@ -131,6 +132,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = POST;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -153,6 +155,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = POST;
 
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
 			execute();
@@ -176,6 +179,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = POST;
 
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
 			execute();
@@ -199,6 +203,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = POST;
 
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
 			execute();
@@ -220,6 +225,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = POST;
         
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -242,6 +248,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = POST;
         
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -264,6 +271,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = POST;
 
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
 			execute();
@@ -287,6 +295,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = POST;
         
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -310,6 +319,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = POST;
 
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
 			execute();
@@ -331,6 +341,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = PUT;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -353,6 +364,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = PUT;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -375,6 +387,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = PUT;
 
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
 			execute();
@@ -398,6 +411,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = PUT;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -421,6 +435,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = PUT;
 
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
 			execute();
@@ -442,6 +457,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = PUT;
         
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -464,6 +480,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = PUT;
         
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -486,6 +503,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = PUT;
 
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
 			execute();
@@ -509,6 +527,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = PUT;
         
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -532,6 +551,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = PUT;
 
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
 			execute();
@@ -553,6 +573,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = GET;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -575,6 +596,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = GET;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -596,6 +618,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = GET;
         
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -618,6 +641,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = GET;
         
         this.fileListener = connection;
+        this.listener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -639,6 +663,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = HEAD;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -661,6 +686,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = HEAD;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -682,6 +708,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = DELETE;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -704,6 +731,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = DELETE;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -725,6 +753,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = OPTIONS;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();
@@ -747,6 +776,7 @@ public class AsyncConnection implements ConnectionInterface {
         requestMethod = OPTIONS;
         
         this.listener = connection;
+        this.fileListener = null;
 
 		if(!progressMultiManaged)
         	execute();

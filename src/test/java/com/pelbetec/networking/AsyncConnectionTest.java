@@ -296,6 +296,25 @@ public class AsyncConnectionTest extends HttpTestBase {
     }
 
     @Test
+    public void reusedConnectionSendsEachRequestToItsOwnHandlerOnly() throws Exception {
+        respond("/file", 200, "file body");
+        respond("/memory", 200, "memory body");
+        AsyncConnection connection = new AsyncConnection();
+        File target = File.createTempFile("download", ".txt");
+        FileRecorder file = new FileRecorder(target);
+        Recorder memory = new Recorder();
+
+        connection.get(url("/file"), file);
+        await(() -> file.complete);
+        connection.get(url("/memory"), memory);
+        await(() -> memory.completes > 0);
+
+        assertEquals("memory body", memory.text());
+        assertEquals(1, file.pathRequests);
+        assertEquals("file body", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void cancelBeforeStartEndsInOnFailAndReleasesTheConnection() throws Exception {
         respond("/cancel", 200, "after");
         AsyncConnection connection = new AsyncConnection();

@@ -160,7 +160,7 @@ public abstract class HttpTestBase {
     static class FileRecorder extends FileAsyncConnectionHandler {
         final File target;
         String contentType;
-        int status = -1;
+        int status = -1, pathRequests;
         File file;
         boolean complete;
 
@@ -170,6 +170,7 @@ public abstract class HttpTestBase {
 
         @Override public String onGetFileAbsolutePath(String contentType) {
             this.contentType = contentType;
+            pathRequests++;
             return target.getAbsolutePath();
         }
 
