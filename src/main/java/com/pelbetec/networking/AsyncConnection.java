@@ -17,6 +17,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -880,7 +881,7 @@ public class AsyncConnection implements ConnectionInterface {
                 } else {
                     // For n entries, '&' follows entries 0 to n-2. With an empty map last_index is
                     // -1, the loop never runs and the body is empty. Example: a=1 and b=2 give
-                    // a=1&b=2. Keys and values are written exactly as given.
+                    // a=1&b=2. Keys and values are URL-encoded, so "b c" and "2&3" give b+c=2%263.
                     int last_index = paramMap.size() - 1;
                     int index = 0;
                     for (Map.Entry entry : paramMap.entrySet()) {
@@ -902,21 +903,27 @@ public class AsyncConnection implements ConnectionInterface {
                         }
 
                         // Send name=
-                        writer.append(key);
+                        writer.append(URLEncoder.encode(key, charset));
                         writer.append("=");
                         writer.flush();
 
                         byte[] buffer = new byte[8192];
                         int bytesRead = -1;
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, bytesRead);
-                            updateUploadProgress(bytesRead);
-                        }
+                        try {
+                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                // Read as ISO-8859-1 each byte is one char, which URLEncoder turns
+                                // back into that byte or its %XX. Progress counts the value's bytes.
+                                String bytes = new String(buffer, 0, bytesRead, "ISO-8859-1");
+                                outputStream.write(URLEncoder.encode(bytes, "ISO-8859-1").getBytes("ISO-8859-1"));
+                                updateUploadProgress(bytesRead);
+                            }
 
-                        outputStream.flush();
-                        // Closed once sent, so an InputStreamItem's stream is consumed and closed
-                        // by a single request.
-                        inputStream.close();
+                            outputStream.flush();
+                        } finally {
+                            // Closed once sent, or when sending fails, so an InputStreamItem's
+                            // stream is consumed and closed by a single request.
+                            inputStream.close();
+                        }
 
                         // Send &
                         if (index < last_index) {
@@ -936,7 +943,8 @@ public class AsyncConnection implements ConnectionInterface {
             }
             // parseResponse sets succeeded once a status is read, so any status code, including
             // 4xx and 5xx, reaches onSucceed with its code and body. It stays false when the
-            // request could not be sent or no status arrived.
+            // request could not be sent or no status arrived, and is cleared when the body cannot
+            // be read or saved.
             parseResponse(http_conn);
         } catch (Exception ex) {
             this.exception = ex;
@@ -1024,11 +1032,12 @@ public class AsyncConnection implements ConnectionInterface {
                         fileName = fileItem.getFileName();
                     
                     // Each file part is: boundary line, disposition with field and file name,
-                    // guessed content type, binary transfer encoding, blank line, raw bytes, then
-                    // CRLF.
+                    // guessed content type (application/octet-stream when none is known), binary
+                    // transfer encoding, blank line, raw bytes, then CRLF.
+                    String contentType = URLConnection.guessContentTypeFromName(fileName);
                     writer.append("--").append(boundary).append(LINE_FEED);
                     writer.append("Content-Disposition: form-data; name=\"").append(key).append("\"; filename=\"").append(fileName).append("\"").append(LINE_FEED);
-                    writer.append("Content-Type: ").append(URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
+                    writer.append("Content-Type: ").append(contentType != null ? contentType : "application/octet-stream").append(LINE_FEED);
                     writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
                     writer.append(LINE_FEED);
                     writer.flush(); 
@@ -1041,21 +1050,24 @@ public class AsyncConnection implements ConnectionInterface {
                     else
                         inputStream = new ByteArrayInputStream(fileItem.getBytes());
                     
-                    if(inputStream != null){
-                        byte[] buffer = new byte[8192];
-                        int bytesRead = -1;
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, bytesRead);
-                            updateUploadProgress(bytesRead);
+                    try {
+                        if(inputStream != null){
+                            byte[] buffer = new byte[8192];
+                            int bytesRead = -1;
+                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, bytesRead);
+                                updateUploadProgress(bytesRead);
+                            }
                         }
+                        try{
+                            outputStream.flush();
+                        }catch (Exception e){}
+                    } finally {
+                        try{
+                            if(inputStream != null)
+                                inputStream.close();
+                        }catch (Exception e){}
                     }
-                    try{
-                        outputStream.flush();
-                    }catch (Exception e){}
-                    try{
-                        if(inputStream != null)
-                            inputStream.close();
-                    }catch (Exception e){}
                     
 
                     writer.append(LINE_FEED);
@@ -1083,17 +1095,20 @@ public class AsyncConnection implements ConnectionInterface {
 
                     byte[] buffer = new byte[8192];
                     int bytesRead = -1;
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, bytesRead);
-                        updateUploadProgress(bytesRead);
-                    }
+                    try {
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
+                            updateUploadProgress(bytesRead);
+                        }
 
-                    try{
-                        outputStream.flush();
-                    }catch (Exception e){}
-                    try{
-                        inputStream.close();
-                    }catch (Exception e){}
+                        try{
+                            outputStream.flush();
+                        }catch (Exception e){}
+                    } finally {
+                        try{
+                            inputStream.close();
+                        }catch (Exception e){}
+                    }
 
                     writer.append(LINE_FEED);
                     writer.flush();
@@ -1274,6 +1289,7 @@ public class AsyncConnection implements ConnectionInterface {
                 String location = http_conn.getHeaderField("Location");
                 String cookies = http_conn.getHeaderField("Set-Cookie");
 
+                http_conn.disconnect();
                 http_conn = (HttpURLConnection) new URL(location).openConnection();
                 http_conn.setUseCaches(false);
 
@@ -1285,17 +1301,17 @@ public class AsyncConnection implements ConnectionInterface {
         }
 
         BufferedInputStream inputStream = null;
-        // Only 200, 201, 202 and 204 read the normal stream. Every other status reads the error
-        // stream and records the status message as the exception.
-        if(responseCode == 200 || responseCode == 201 ||
-                responseCode == 204 || responseCode == 202){
+        // Only 2xx statuses read the normal stream. Every other status reads the error stream,
+        // empty when there is none, and records the status message as the exception.
+        if(responseCode >= 200 && responseCode < 300){
             inputStream = new BufferedInputStream(http_conn.getInputStream());
         }else{
             String error = http_conn.getResponseMessage();
             if(error == null)
                 error = "";
             exception = new Exception(error);
-            inputStream = new BufferedInputStream(http_conn.getErrorStream());
+            InputStream errorStream = http_conn.getErrorStream();
+            inputStream = new BufferedInputStream(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]));
         }
 
         downloadProgress = 0;
@@ -1308,13 +1324,16 @@ public class AsyncConnection implements ConnectionInterface {
         OutputStream outputStream = null;
         File file = null;
         // The file listener chooses the target path from the response Content-Type. If the path is
-        // null or the file cannot be opened, outputStream stays null and the body is not read.
+        // null or the file cannot be opened, outputStream stays null, the body is not read and the
+        // request fails with that exception.
         if (fileListener != null) {
             String filePath = fileListener.onGetFileAbsolutePath(http_conn.getContentType());
             try {
                 file = new File(filePath);
                 outputStream = new BufferedOutputStream(new FileOutputStream(file));
             } catch (Exception ex) {
+                succeeded = false;
+                exception = ex;
             }
         } else {
             outputStream = new ByteArrayOutputStream();
@@ -1323,13 +1342,16 @@ public class AsyncConnection implements ConnectionInterface {
             int bytesRead = -1;
             byte[] buff = new byte[8192];
             try {
-                // A read error ends the copy without a report. The bytes received so far are kept
-                // as the response.
+                // A read error ends the copy and fails the request with that exception. The bytes
+                // received so far are kept as the response.
                 while ((bytesRead = inputStream.read(buff)) != -1) {
                     outputStream.write(buff, 0, bytesRead);
                     updateDownloadProgress(bytesRead);
                 }
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                succeeded = false;
+                exception = e;
+            }
             try {
                 // Only the file stream needs closing. The in-memory stream is read with
                 // toByteArray below.
@@ -1342,6 +1364,8 @@ public class AsyncConnection implements ConnectionInterface {
         try {
             inputStream.close();
         } catch (Exception e) { }
+        // The caller disconnects only the first connection; after a redirect this is another one.
+        http_conn.disconnect();
 
         if (fileListener != null) {
             fileResponse = file;

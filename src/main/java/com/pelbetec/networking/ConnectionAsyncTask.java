@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -136,19 +137,24 @@ public class ConnectionAsyncTask implements Callable {
                 throw new InterruptedException();
             }
 
-            // onPreExecute is posted, not run here, so doInBackground may start on the pool thread
-            // before onPreExecute has run on the handler thread.
-            handler.post(new Runnable() {
+            // onPreExecute runs on the handler thread, and this thread waits for it before
+            // doInBackground. A looper that has quit takes no post, and then nothing waits.
+            final CountDownLatch preExecuted = new CountDownLatch(1);
+            if (handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onPreExecute();
+                    try {
+                        onPreExecute();
+                    } finally {
+                        preExecuted.countDown();
+                    }
                 }
-            });
+            }))
+                preExecuted.await();
 
             runBackgroundTask();
 
-            // Posted only when doInBackground returns normally; any other exception skips
-            // onPostExecute and onError alike.
+            // Posted only when doInBackground returns normally; a runtime exception goes to onError.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -156,7 +162,7 @@ public class ConnectionAsyncTask implements Callable {
                 }
             });
             return null;
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | RuntimeException e) {
             // onError runs on the pool thread, not the handler's thread. The error is rethrown so
             // the Future records it.
             onError(e.toString());

@@ -12,8 +12,9 @@ import java.util.List;
 public class MultipleAsyncConnections {
     private List<AsyncConnection> asyncConnectionList;
     /**
-     * Running totals across all connections. Nothing resets them, so generating or starting again
-     * keeps adding to the previous values.
+     * Running totals across all connections, added to from their worker threads under this
+     * object's lock. generateConnections resets the upload length, which the requests add to as
+     * they are set up; startConnections resets the rest.
      */
     private long uploadProgress = 0;
     private long uploadBodyLength = 0;
@@ -38,6 +39,7 @@ public class MultipleAsyncConnections {
     public List<AsyncConnection> generateConnections(int number) {
         // initialize the list that would hold all the created objects
         asyncConnectionList = new ArrayList<>();
+        uploadBodyLength = 0;
 
         // decline all invalid inputs
         if (number <= 0) {
@@ -69,14 +71,14 @@ public class MultipleAsyncConnections {
 
                     // Lengths are added, not set, so each connection contributes to the combined
                     // total. For bodies of 100 and 300 bytes the total is 400.
-                    MultipleAsyncConnections.this.uploadBodyLength += bytesToUpload;
+                    synchronized (MultipleAsyncConnections.this) { MultipleAsyncConnections.this.uploadBodyLength += bytesToUpload; }
                 }
 
                 @Override
                 void onDownloadBodyLengthSet(long bytesToDownload) {
                     super.onDownloadBodyLengthSet(bytesToDownload);
 
-                    MultipleAsyncConnections.this.downloadBodyLength += bytesToDownload;
+                    synchronized (MultipleAsyncConnections.this) { MultipleAsyncConnections.this.downloadBodyLength += bytesToDownload; }
                 }
 
                 @Override
@@ -86,7 +88,7 @@ public class MultipleAsyncConnections {
                     // Progress is summed across connections. With a 400-byte total, 50 bytes from
                     // one connection and 120 from another report (170, 400). The posted runnable
                     // reads the totals when it runs, which may already include later updates.
-                    MultipleAsyncConnections.this.uploadProgress += uploadBytes;
+                    synchronized (MultipleAsyncConnections.this) { MultipleAsyncConnections.this.uploadProgress += uploadBytes; }
                     // we are using a handler to ensure that this always runs on the main thread
                     MultipleAsyncConnections.this.handler.post(new Runnable() {
                         @Override
@@ -106,7 +108,7 @@ public class MultipleAsyncConnections {
 
                     // Same as upload: summed across connections and read by the posted runnable
                     // when it runs.
-                    MultipleAsyncConnections.this.downloadProgress += downloadBytes;
+                    synchronized (MultipleAsyncConnections.this) { MultipleAsyncConnections.this.downloadProgress += downloadBytes; }
                     // we are using a handler to ensure that this always runs on the main thread
                     MultipleAsyncConnections.this.handler.post(new Runnable() {
                         @Override
@@ -154,8 +156,9 @@ public class MultipleAsyncConnections {
             this.listener.onStart();
         }
 
-        // resets the count for this set of AsyncConnection objects, so that onComplete() can be reported again when the same object is started more than once.
+        // resets the count and the totals of a run for this set of AsyncConnection objects, so that onComplete() and the progress can be reported again when the same object is started more than once.
         this.completeCount = 0;
+        synchronized (this) { uploadProgress = downloadProgress = downloadBodyLength = 0; }
 
         // go through the list and start the connections
         if (asyncConnectionList != null) {

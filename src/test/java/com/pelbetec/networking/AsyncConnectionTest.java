@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -21,7 +22,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -53,21 +53,21 @@ public class AsyncConnectionTest extends HttpTestBase {
         respond("/form", 200, "ok");
         Parameters parameters = new Parameters();
         parameters.put("a", "1");
-        parameters.put("b", "2");
+        parameters.put("b c", "2&3=4");
         Recorder recorder = new Recorder();
 
         new AsyncConnection().post(url("/form"), parameters, recorder);
         await(() -> recorder.completes > 0);
 
         String body = new String(requests.get(0).body, StandardCharsets.UTF_8);
-        assertTrue(body, body.equals("a=1&b=2") || body.equals("b=2&a=1"));
+        assertTrue(body, body.equals("a=1&b+c=2%263%3D4") || body.equals("b+c=2%263%3D4&a=1"));
         assertEquals("POST", requests.get(0).method);
-        assertEquals(2, recorder.uploaded);
-        assertEquals(2, recorder.uploadTotal);
+        assertEquals(6, recorder.uploaded);
+        assertEquals(6, recorder.uploadTotal);
     }
 
     @Test
-    public void formBodySendsBytesAndStreamItemsAsRawValues() throws Exception {
+    public void formBodySendsBytesAndStreamItemsAsEncodedValues() throws Exception {
         respond("/raw", 200, "ok");
         Parameters parameters = new Parameters();
         parameters.put("bytes", (Object) new BytesItem("x y".getBytes(StandardCharsets.UTF_8)));
@@ -79,7 +79,7 @@ public class AsyncConnectionTest extends HttpTestBase {
 
         String[] pairs = new String(requests.get(0).body, StandardCharsets.UTF_8).split("&");
         Arrays.sort(pairs);
-        assertEquals(Arrays.asList("bytes=x y", "stream=abcd"), Arrays.asList(pairs));
+        assertEquals(Arrays.asList("bytes=x+y", "stream=abcd"), Arrays.asList(pairs));
         assertEquals(7, recorder.uploaded);
         assertEquals(7, recorder.uploadTotal);
     }
@@ -161,6 +161,12 @@ public class AsyncConnectionTest extends HttpTestBase {
         assertEquals(200, recorder.status);
         assertEquals(target.getAbsolutePath(), recorder.file.getAbsolutePath());
         assertEquals("file body", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+
+        FileRecorder unwritable = new FileRecorder(new File(target.getParentFile(), "no-such-folder/file.txt"));
+        new AsyncConnection().get(url("/file"), unwritable);
+        await(() -> unwritable.complete);
+        assertEquals(200, unwritable.status);
+        assertNull(unwritable.file);
     }
 
     @Test
@@ -197,6 +203,19 @@ public class AsyncConnectionTest extends HttpTestBase {
         assertEquals(Arrays.asList("start", "fail", "complete"), refused.events);
         assertEquals(0, refused.status);
         assertTrue(String.valueOf(refused.exception), refused.exception instanceof ConnectException);
+
+        // The server drops the connection in the middle of a chunked body.
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("partial".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
+        Recorder cut = new Recorder();
+        new AsyncConnection().get(url("/cut"), cut);
+        await(() -> cut.completes > 0);
+        assertEquals(Arrays.asList("start", "download", "fail", "complete"), cut.events);
+        assertTrue(String.valueOf(cut.exception), cut.exception instanceof IOException);
 
         // A backlog of one that is filled and never accepted lets no further connect complete.
         List<Socket> fillers = new ArrayList<Socket>();
@@ -335,7 +354,7 @@ public class AsyncConnectionTest extends HttpTestBase {
                 }
             }.execute();
         }
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        await(() -> started.getCount() == 0);
         Recorder cancelled = new Recorder();
 
         connection.get(url("/cancel"), cancelled);
