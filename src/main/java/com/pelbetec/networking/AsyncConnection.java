@@ -911,7 +911,7 @@ public class AsyncConnection implements ConnectionInterface {
                         int bytesRead = -1;
                         try {
                             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                // Read as ISO-8859-1 each byte is one char, which URLEncoder turns
+                                // Read as ISO-8859-1, each byte is one char, which URLEncoder turns
                                 // back into that byte or its %XX. Progress counts the value's bytes.
                                 String bytes = new String(buffer, 0, bytesRead, "ISO-8859-1");
                                 outputStream.write(URLEncoder.encode(bytes, "ISO-8859-1").getBytes("ISO-8859-1"));
