@@ -13,239 +13,239 @@ interface ConnectionInterface {
     /**
      * This method is used to perform the very basic of POST requests.
      * @param url  The URL to send the request to.
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void post(String url, AsyncConnectionHandler bodyProcessor);
+    public void post(String url, AsyncConnectionHandler handler);
 
     /**
-     * similar to the <b>post(String url, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of form data to be sent to the server.
+     * similar to the <b>post(String url, AsyncConnectionHandler handler)</b> except that it provides a means to add a list of form data to be sent to the server.
      * @param url  The URL to send the request to.
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      * @param fields  A list of form data.
      * @see Parameters
      */
-    public void post(String url, Parameters fields, AsyncConnectionHandler bodyProcessor);
+    public void post(String url, Parameters fields, AsyncConnectionHandler handler);
 
     /**
-     * similar to the <b>post(String url, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add JSON data to be sent to the server.
+     * similar to the <b>post(String url, AsyncConnectionHandler handler)</b> except that it provides a means to add JSON data to be sent to the server.
      * @param url  The URL to send the request to.
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      * @param jsonParam  A a JSON object to send to the server.
      * @see JSONObject
      */
-    public void post(String url, JSONObject jsonParam, AsyncConnectionHandler bodyProcessor);
+    public void post(String url, JSONObject jsonParam, AsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>post(String url, Parameters fields, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>post(String url, Parameters fields, AsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url  The URL to send the request to.
      * @param headers A list of headers
      * @param fields  A list of form data.
      */
-    public void post(String url, HashMap<String, String> headers, Parameters fields, AsyncConnectionHandler bodyProcessor);
+    public void post(String url, HashMap<String, String> headers, Parameters fields, AsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>post(String url, JSONObject jsonParam, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>post(String url, JSONObject jsonParam, AsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url  The URL to send the request to.
      * @param headers A list of headers
      * @param jsonParam  A a JSON object to send to the server.
      */
-    public void post(String url, HashMap<String, String> headers, JSONObject jsonParam, AsyncConnectionHandler bodyProcessor);
+    public void post(String url, HashMap<String, String> headers, JSONObject jsonParam, AsyncConnectionHandler handler);
 
     /**
      * this method is used to perform the very basic of POST requests.
      * @param url  The URL to send the request to.
-     * @param bodyProcessor A handler that manages saving the file that is downloaded.
+     * @param handler A handler that manages saving the file that is downloaded.
      */
-    public void post(String url, FileAsyncConnectionHandler bodyProcessor);
+    public void post(String url, FileAsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>post(String url, FileAsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of form data to be sent to the server.
+     * Similar to the <b>post(String url, FileAsyncConnectionHandler handler)</b> except that it provides a means to add a list of form data to be sent to the server.
      * @param url  The URL to send the request to.
-     * @param bodyProcessor A handler that manages saving the file that is downloaded.
+     * @param handler A handler that manages saving the file that is downloaded.
      * @param fields A list of form data.
      */
-    public void post(String url, Parameters fields, FileAsyncConnectionHandler bodyProcessor);
+    public void post(String url, Parameters fields, FileAsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>post(String url, FileAsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add JSON data to be sent to the server.
+     * Similar to the <b>post(String url, FileAsyncConnectionHandler handler)</b> except that it provides a means to add JSON data to be sent to the server.
      * @param url  The URL to send the request to.
-     * @param bodyProcessor A handler that manages saving the file that is downloaded.
+     * @param handler A handler that manages saving the file that is downloaded.
      * @param jsonParam  A a JSON object to send to the server.
      */
-    public void post(String url, JSONObject jsonParam, FileAsyncConnectionHandler bodyProcessor);
+    public void post(String url, JSONObject jsonParam, FileAsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>post(String url, Parameters fields, FileAsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>post(String url, Parameters fields, FileAsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url  The URL to send the request to.
      * @param headers A HashMap of headers
      * @param fields A list of form data.
      */
-    public void post(String url, HashMap<String, String> headers, Parameters fields, FileAsyncConnectionHandler bodyProcessor);
+    public void post(String url, HashMap<String, String> headers, Parameters fields, FileAsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>post(String url, JSONObject jsonParam, FileAsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>post(String url, JSONObject jsonParam, FileAsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url  The URL to send the request to.
      * @param headers A HashMap of headers
      * @param jsonParam  A a JSON object to send to the server.
      */
-    public void post(String url, HashMap<String, String> headers, JSONObject jsonParam, FileAsyncConnectionHandler bodyProcessor);
+    public void post(String url, HashMap<String, String> headers, JSONObject jsonParam, FileAsyncConnectionHandler handler);
 
     /**
      * A very basic PUT request that sends no data along with the request.
      * @param url  The URL to send the request to.
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void put(String url, AsyncConnectionHandler bodyProcessor);
+    public void put(String url, AsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>put(String url, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of form data to be sent to the server.
+     * Similar to the <b>put(String url, AsyncConnectionHandler handler)</b> except that it provides a means to add a list of form data to be sent to the server.
      * @param url  The URL to send the request to.
      * @param fields  A list of form data.
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void put(String url, Parameters fields, AsyncConnectionHandler bodyProcessor);
+    public void put(String url, Parameters fields, AsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>put(String url, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add JSON data to be sent to the server.
+     * Similar to the <b>put(String url, AsyncConnectionHandler handler)</b> except that it provides a means to add JSON data to be sent to the server.
      * @param url  The URL to send the request to.
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      * @param jsonParam  A a JSON object to send to the server.
      */
-    public void put(String url, JSONObject jsonParam, AsyncConnectionHandler bodyProcessor);
+    public void put(String url, JSONObject jsonParam, AsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>put(String url, Parameters fields, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>put(String url, Parameters fields, AsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url  The URL to send the request to.
      * @param fields  A list of form data.
      * @param headers A HashMap of headers
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void put(String url, HashMap<String, String> headers, Parameters fields, AsyncConnectionHandler bodyProcessor);
+    public void put(String url, HashMap<String, String> headers, Parameters fields, AsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>put(String url, JSONObject jsonParam, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>put(String url, JSONObject jsonParam, AsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url  The URL to send the request to.
      * @param headers A HashMap of headers
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      * @param jsonParam  A a JSON object to send to the server.
      */
-    public void put(String url, HashMap<String, String> headers, JSONObject jsonParam, AsyncConnectionHandler bodyProcessor);
+    public void put(String url, HashMap<String, String> headers, JSONObject jsonParam, AsyncConnectionHandler handler);
 
     /**
      * A very basic PUT request that sends no data along with the request.
      * @param url  The URL to send the request to.
-     * @param bodyProcessor A handler that manages saving the file that is downloaded.
+     * @param handler A handler that manages saving the file that is downloaded.
      */
-    public void put(String url, FileAsyncConnectionHandler bodyProcessor);
+    public void put(String url, FileAsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>put(String url, FileAsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of form data to be sent to the server.
+     * Similar to the <b>put(String url, FileAsyncConnectionHandler handler)</b> except that it provides a means to add a list of form data to be sent to the server.
      * @param url  The URL to send the request to.
      * @param fields  A list of form data.
-     * @param bodyProcessor A handler that manages saving the file that is downloaded.
+     * @param handler A handler that manages saving the file that is downloaded.
      */
-    public void put(String url, Parameters fields, FileAsyncConnectionHandler bodyProcessor);
+    public void put(String url, Parameters fields, FileAsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>put(String url, FileAsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add JSON data to be sent to the server.
+     * Similar to the <b>put(String url, FileAsyncConnectionHandler handler)</b> except that it provides a means to add JSON data to be sent to the server.
      * @param url  The URL to send the request to.
      * @param jsonParam  A a JSON object to send to the server
-     * @param bodyProcessor A handler that manages saving the file that is downloaded.
+     * @param handler A handler that manages saving the file that is downloaded.
      */
-    public void put(String url, JSONObject jsonParam, FileAsyncConnectionHandler bodyProcessor);
+    public void put(String url, JSONObject jsonParam, FileAsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>put(String url, Parameters fields, FileAsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>put(String url, Parameters fields, FileAsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url  The URL to send the request to.
      * @param headers A HashMap of headers
      * @param fields A list of form data.
-     * @param bodyProcessor A handler that manages saving the file that is downloaded.
+     * @param handler A handler that manages saving the file that is downloaded.
      */
-    public void put(String url, HashMap<String, String> headers, Parameters fields, FileAsyncConnectionHandler bodyProcessor);
+    public void put(String url, HashMap<String, String> headers, Parameters fields, FileAsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>put(String url, JSONObject jsonParam, FileAsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>put(String url, JSONObject jsonParam, FileAsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url  The URL to send the request to.
      * @param headers A HashMap of headers
-     * @param bodyProcessor A handler that manages saving the file that is downloaded.
+     * @param handler A handler that manages saving the file that is downloaded.
      * @param jsonParam  A a JSON object to send to the server.
      */
-    public void put(String url, HashMap<String, String> headers, JSONObject jsonParam, FileAsyncConnectionHandler bodyProcessor);
+    public void put(String url, HashMap<String, String> headers, JSONObject jsonParam, FileAsyncConnectionHandler handler);
 
     /**
      * A very basic GET request that sends no data along with the request.
      * @param url The URL to send the request to.
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void get(String url, AsyncConnectionHandler bodyProcessor);
+    public void get(String url, AsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>get(String url, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>get(String url, AsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url The URL to send the request to.
      * @param headers A HashMap of headers
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void get(String url, HashMap<String, String> headers, AsyncConnectionHandler bodyProcessor);
+    public void get(String url, HashMap<String, String> headers, AsyncConnectionHandler handler);
 
     /**
      * A very basic GET request that sends no data along with the request.
      * @param url The URL to send the request to.
-     * @param bodyProcessor A handler that manages saving the file that is downloaded.
+     * @param handler A handler that manages saving the file that is downloaded.
      */
-    public void get(String url, FileAsyncConnectionHandler bodyProcessor);
+    public void get(String url, FileAsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>get(String url, FileAsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>get(String url, FileAsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url The URL to send the request to.
      * @param headers A HashMap of headers
-     * @param bodyProcessor A handler that manages saving the file that is downloaded.
+     * @param handler A handler that manages saving the file that is downloaded.
      */
-    public void get(String url, HashMap<String, String> headers, FileAsyncConnectionHandler bodyProcessor);
+    public void get(String url, HashMap<String, String> headers, FileAsyncConnectionHandler handler);
 
     /**
      * A very basic HEAD request that sends no data along with the request.
      * @param url The URL to send the request to.
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void head(String url, AsyncConnectionHandler bodyProcessor);
+    public void head(String url, AsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>head(String url, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>head(String url, AsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url The URL to send the request to.
      * @param headers A HashMap of headers
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void head(String url, HashMap<String, String> headers, AsyncConnectionHandler bodyProcessor);
+    public void head(String url, HashMap<String, String> headers, AsyncConnectionHandler handler);
 
     /**
      * A very basic DELETE request that sends no data along with the request.
      * @param url The URL to send the request to.
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void delete(String url, AsyncConnectionHandler bodyProcessor);
+    public void delete(String url, AsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>delete(String url, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>delete(String url, AsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url The URL to send the request to.
      * @param headers A HashMap of headers
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void delete(String url, HashMap<String, String> headers, AsyncConnectionHandler bodyProcessor);
+    public void delete(String url, HashMap<String, String> headers, AsyncConnectionHandler handler);
 
     /**
      * A very basic OPTIONS request that sends no data along with the request.
      * @param url The URL to send the request to.
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void options(String url, AsyncConnectionHandler bodyProcessor);
+    public void options(String url, AsyncConnectionHandler handler);
 
     /**
-     * Similar to the <b>options(String url, AsyncConnectionHandler bodyProcessor)</b> except that it provides a means to add a list of headers to be sent to the server.
+     * Similar to the <b>options(String url, AsyncConnectionHandler handler)</b> except that it provides a means to add a list of headers to be sent to the server.
      * @param url The URL to send the request to.
      * @param headers A HashMap of headers
-     * @param bodyProcessor The handler that would be used to receive the response.
+     * @param handler The handler that would be used to receive the response.
      */
-    public void options(String url, HashMap<String, String> headers, AsyncConnectionHandler bodyProcessor);
+    public void options(String url, HashMap<String, String> headers, AsyncConnectionHandler handler);
 
     /**
      * Sets whether the connection follows redirects that shift between protocols.
